@@ -1,0 +1,85 @@
+package com.quatelin.io.criteria;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+/** ContainsBytesCriteria
+ * 
+ * Compare file with specified byte content at a known byte location
+ */
+public class ContainsBytesCriteria extends Criteria {
+	private byte[] data = null;
+	private long position = -1L;
+	public static final long ANYWHERE = -1L;
+	
+	
+	public ContainsBytesCriteria(long position, byte[] data)
+	{
+		setByteComparator(data);
+		setPosition(position);
+	}
+	
+	public byte[] getByteComparator()
+	{
+		return data;
+	}
+	
+	/**
+	 * Null or empty data is ignored and the previous value is kept, which is null right after
+	 * construction.
+	 */
+	public void setByteComparator(byte[] data)
+	{
+		if (data != null && data.length != 0)
+			this.data = data;
+	}
+	
+	public void setPosition(long pos)
+	{
+		this.position = pos;
+	}
+	
+	public long getPosition()
+	{
+		return position;
+	}
+	
+	@Override
+	public boolean match(File file) throws IOException
+	{
+		boolean result = false;
+		
+		// FileInspector catches this exception and counts it as no match.
+		if (this.position == ANYWHERE)
+		{
+			throw new IOException("Not currently supported");
+		}
+		else //compare byte content at specified position
+		{
+			if (this.position > file.length() || data == null || data.length == 0)
+				return false;
+			
+			RandomAccessFile randomFile = null;
+			
+			try 
+			{				
+				randomFile = new RandomAccessFile(file, "r");
+				// With position 4 and two bytes of data, file bytes 4 and 5 are compared.
+				randomFile.seek(position);
+				byte[] fileData = new byte[data.length];
+				randomFile.read(fileData);
+				result = Arrays.equals(data, fileData);
+			}
+			finally
+			{
+				// A failure on close is dropped, so the comparison result or the earlier exception
+				// stands.
+				if (randomFile !=  null) try { randomFile.close(); } catch (Exception e) {}
+			}
+		}
+		
+		return result;		
+	}
+}
