@@ -1,6 +1,7 @@
 package com.beltetro;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,10 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.beltetro.activities.MainActivity;
+import com.quatelin.antivirus.engine.ScanService;
 import com.quatelin.antivirus.engine.Threat;
 import com.quatelin.antivirus.engine.ThreatDatabaseDetails;
 import com.quatelin.mobile.debug.Debug;
 import com.quatelin.mobile.gui.dialogs.CustomDialog;
+
+import java.util.Calendar;
 
 /**
  * Helpers for in-app dialogs built on CustomDialog and for status-bar notifications.
@@ -238,5 +242,18 @@ public class Utils {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return notificationManager;
+    }
+
+    /**
+     * Sets the repeating alarm that starts the engine's scan service for the scheduled scan, from
+     * first on, every interval ms. It replaces the alarm the engine set for the same scan.
+     */
+    public static void scheduleNextScan(Context context, Calendar first, long interval) {
+        Intent intent = new Intent(context, ScanService.class);
+        intent.putExtra(ScanService.INTENT_RUN_SCHEDULED_SCAN, true);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(
+                AlarmManager.RTC_WAKEUP, first.getTimeInMillis(), interval, pendingIntent);
     }
 }

@@ -769,7 +769,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		public Fragment getItem(int position)
 		{
-			return pages[position];
+			return (Fragment)pages[position];
 		}
 
 		@Override

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.beltetro.Utils;
-import com.beltetro.services.FileMonitorService;
-import com.beltetro.services.ScanService;
+import com.quatelin.antivirus.engine.ScanService;
+import com.quatelin.antivirus.engine.services.MonitorService;
 import com.quatelin.mobile.config.Settings;
 import com.quatelin.mobile.debug.Debug;
 
@@ -44,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver
 				// The "scanNewFiles" setting defaults to true, so the monitor restarts after boot
 				// unless it was turned off.
 				Debug.log("Starting file monitor service");
-				Intent fileMonitor = new Intent(context, FileMonitorService.class);
+				Intent fileMonitor = new Intent(context, MonitorService.class);
 				context.startService(fileMonitor);
 			}
 		}

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.beltetro.services.ScanService;
+import com.quatelin.antivirus.engine.ScanService;
 import com.quatelin.mobile.config.Settings;
 import com.quatelin.mobile.debug.Debug;
 

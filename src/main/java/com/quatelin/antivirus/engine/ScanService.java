@@ -25,7 +25,7 @@ import com.quatelin.antivirus.engine.listeners.RemoteEventListener;
 import com.quatelin.antivirus.engine.listeners.RemoteEventListener.SystemNotification;
 import com.quatelin.antivirus.engine.services.MonitorService;
 import com.quatelin.io.inspector.FileInspector;
-import com.quatelin.io.inspector.InspectableFile;
+import com.quatelin.io.inspector.Inspectable;
 import com.quatelin.mobile.application.AndroidApplicationInspector;
 import com.quatelin.mobile.debug.Debug;
 import com.quatelin.mobile.io.IOUtils;
@@ -116,7 +116,9 @@ public final class ScanService extends Service {
     	
     	remoteListener = engine.getRemoteListener();
     	
-    	startService(new Intent(this, MonitorService.class));
+    	if (engine.isEnabled(Configuration.SCAN_NEW_FILES)) {
+    		startService(new Intent(this, MonitorService.class));
+    	}
     }
 	
 	@Override
@@ -618,7 +620,7 @@ public final class ScanService extends Service {
 				    		engine.scanStatus.threatsFound.add(new Threat(app));
 				    	}
 				    	else if (engine.scanStatus.deepScanEnabled) {
-		        			if (fileInspector.inspectJar(new InspectableFile(new File(app.publicSourceDir)), true).size() > 0) {
+		        			if (fileInspector.inspectJar(new Inspectable(new File(app.publicSourceDir)), true).size() > 0) {
 		        				engine.scanStatus.threatsFound.add(new Threat(app));
 		        			}
 						}
@@ -647,7 +649,7 @@ public final class ScanService extends Service {
 			    				pause();
 			    			}
 		        			delayIfNecessary();
-		        			if (fileInspector.deepInspect(new InspectableFile(file), true).size() > 0) {
+		        			if (fileInspector.deepInspect(new Inspectable(file), true).size() > 0) {
 		        				engine.scanStatus.threatsFound.add(new Threat(file));
 		        			}
 		        			engine.scanStatus.filesScanned += 1;
@@ -768,7 +770,7 @@ public final class ScanService extends Service {
 					else if (engine.isEnabled(Configuration.DEEP_SCAN_APPS)) {
 						try {
 							FileInspector fileInspector = ThreatDatabase.getCurrent(ScanService.this).getFileInspector();
-							if (fileInspector.inspectJar(new InspectableFile(new File(info.publicSourceDir)), true).size() > 0) {
+							if (fileInspector.inspectJar(new Inspectable(new File(info.publicSourceDir)), true).size() > 0) {
 								threat = new Threat(info);
 							}
 					    }
@@ -829,7 +831,7 @@ public final class ScanService extends Service {
 					fileInspector.inspectZipFiles(engine.isEnabled(Configuration.SCAN_ZIP_FILES));
 					engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned").setLabel("files-realTimeScan").build());
 					Threat threat = null;
-        			if (fileInspector.deepInspect(new InspectableFile(file), true).size() > 0) {
+        			if (fileInspector.deepInspect(new Inspectable(file), true).size() > 0) {
         				threat = new Threat(file);
         			}
         			if (threat != null && !engine.scanStatus.scanInProgress()) {

@@ -1,16 +1,17 @@
-package com.beltetro.services;
+package com.quatelin.antivirus.engine.services;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 
+import com.quatelin.antivirus.engine.ScanService;
 import com.quatelin.mobile.debug.Debug;
 import com.quatelin.mobile.io.RecursiveFileObserver;
 
 import java.io.File;
 
-public class FileMonitorService extends Service
+public class MonitorService extends Service
 {
 	private static final int CHANGE_MASK = 8;
 																			
@@ -89,7 +90,7 @@ public class FileMonitorService extends Service
 			public void onEvent(int event, String path)
 			{
 				// Each reported event starts ScanService with the affected path under "scanFile".
-				Intent scanFile = new Intent(FileMonitorService.this, ScanService.class);
+				Intent scanFile = new Intent(MonitorService.this, ScanService.class);
 				scanFile.putExtra("scanFile", path);
 				startService(scanFile);
 			}

@@ -1,7 +1,11 @@
-package com.quatelin.io.criteria;
+package com.quatelin.io.inspector.criteria;
 
-import java.io.File;
+import com.quatelin.io.inspector.Inspectable;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
@@ -47,7 +51,7 @@ public class ContainsBytesCriteria extends Criteria {
 	}
 	
 	@Override
-	public boolean match(File file) throws IOException
+	public boolean match(Inspectable file) throws Exception
 	{
 		boolean result = false;
 		
@@ -60,6 +64,9 @@ public class ContainsBytesCriteria extends Criteria {
 		{
 			if (this.position > file.length() || data == null || data.length == 0)
 				return false;
+			
+			if (file.getType() == Inspectable.Type.ZipStream)
+				return matchStream(file.getInputStream());
 			
 			RandomAccessFile randomFile = null;
 			
@@ -81,5 +88,34 @@ public class ContainsBytesCriteria extends Criteria {
 		}
 		
 		return result;		
+	}
+	
+	/**
+	 * Compares a zip entry's stream. The stream is shared by every criteria that reads the entry,
+	 * so it must support mark: it is marked at its current place and reset there afterwards.
+	 */
+	private boolean matchStream(InputStream stream) throws IOException
+	{
+		if (!stream.markSupported())
+			throw new IOException("Stream can't be reset for other criteria");
+		
+		stream.mark((int) Math.min(Integer.MAX_VALUE, position + data.length));
+		try
+		{
+			DataInputStream in = new DataInputStream(stream);
+			byte[] streamData = new byte[data.length];
+			in.skipBytes((int) position);
+			in.readFully(streamData);
+			return Arrays.equals(data, streamData);
+		}
+		catch (EOFException e)
+		{
+			// The entry ends before the compared bytes do.
+			return false;
+		}
+		finally
+		{
+			stream.reset();
+		}
 	}
 }

@@ -1,6 +1,6 @@
-package com.quatelin.io.criteria;
+package com.quatelin.io.inspector.criteria;
 
-import java.io.File;
+import com.quatelin.io.inspector.Inspectable;
 
 public class FileSizeCriteria extends Criteria
 {
@@ -45,12 +45,12 @@ public class FileSizeCriteria extends Criteria
 	}
 	
 	@Override
-	public boolean match(File file)
+	public boolean match(Inspectable file)
 	{
 		boolean result = true;
 		
-		// Comparisons are strict: LESS_THAN 100 matches 99 bytes but not 100. File.length() gives
-		// 0 for a missing file.
+		// Comparisons are strict: LESS_THAN 100 matches 99 bytes but not 100. length() gives 0 for
+		// a missing file, and -1 for a zip entry of unknown size.
 		switch (comparator)
 		{
 			case LESS_THAN: 
