@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.FileObserver;
 import android.os.IBinder;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.quatelin.antivirus.engine.ScanService;
@@ -69,6 +70,8 @@ public final class Host {
 		binds.add(engine);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engine,
 				new ComponentName(app, ScanService.class), binder);
+		// The device's speech engine reports that it is ready; Robolectric's never does.
+		shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		pump();
 	}
 
@@ -179,6 +182,13 @@ public final class Host {
 			}
 		}
 		pump();
+	}
+
+	/** The voice of the app's engine listener. */
+	public static TextToSpeech tts() throws Exception {
+		Field field = RemoteEngineListener.class.getDeclaredField("talker");
+		field.setAccessible(true);
+		return (TextToSpeech) field.get(Application.getAntivirusEngine().getRemoteListener());
 	}
 
 	private static Object getStatic(Class<?> type, String name) throws Exception {

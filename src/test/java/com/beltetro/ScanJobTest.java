@@ -1,0 +1,65 @@
+package com.beltetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.beltetro.activities.MainActivity;
+import com.quatelin.antivirus.engine.AntivirusEngine;
+import com.quatelin.antivirus.engine.Threat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+
+/** J3: a full scan from the progress ring. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+	}
+
+	private static String text(Notification notification) {
+		return notification == null ? null : String.valueOf(shadowOf(notification).getContentText());
+	}
+
+	@Test
+	public void fullScanFindsTheListedAppAndFile() throws Exception {
+		Fixtures.installApp("com.beltetro.testvirus", "Test Virus");
+		Fixtures.installApp("com.example.harmless", "Harmless");
+		File threatFile = Fixtures.writeFile("Download/eicar.com", Fixtures.EICAR);
+		Fixtures.writeFile("Download/notes.txt", "nothing here");
+
+		MainActivity activity = Fixtures.mainScreen();
+		AntivirusEngine engine = Application.getAntivirusEngine();
+		Fixtures.click(activity, R.id.progressBar);
+		assertTrue(Host.waitFor(() -> engine.scanStatus.endTime != null && !engine.scanInProgress(), 20000));
+
+		assertEquals(2, engine.scanStatus.threatsFound.size());
+		assertTrue(engine.scanStatus.threatsFound.contains(new Threat(threatFile)));
+		assertEquals(engine.scanStatus.applicationsAvailable, engine.scanStatus.applicationsScanned);
+		assertEquals(2, engine.scanStatus.filesScanned);
+
+		assertEquals(activity.getString(R.string.deviceThreatsFound), ((TextView) activity.findViewById(R.id.deviceStatus)).getText().toString());
+		assertEquals(2, ((LinearLayout) activity.findViewById(R.id.threatList)).getChildCount());
+
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		// The notification thread posts the final text on its next pass.
+		assertTrue(Host.waitFor(() -> "Scan complete - 2 threats found".equals(text(shadowOf(manager).getNotification(101))), 2000));
+		ShadowTextToSpeech speech = shadowOf(Host.tts());
+		assertEquals("Scan complete. 2 threats were found.", speech.getLastSpokenText());
+	}
+}
