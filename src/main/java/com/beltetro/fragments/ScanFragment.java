@@ -681,6 +681,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 			{
 				// An app that is no longer installed gets no row and is passed on as removed with
 				// no view.
+				engine.scanStatus.threatsFound.remove(threat);
 				threatRemoved(null, threat);
 				return;
 			}
@@ -690,6 +691,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 			// A file threat whose file is gone is skipped without a row.
 			if (!threat.stillExists(getActivity()))
 			{
+				engine.scanStatus.threatsFound.remove(threat);
+				threatRemoved(null, threat);
 				return;
 			}
 
