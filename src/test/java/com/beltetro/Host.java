@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.FileObserver;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.quatelin.mobile.io.RecursiveFileObserver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,6 +60,7 @@ public final class Host {
 			server = StandInServer.start();
 		}
 		resetProcess();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(BILLING_INTENT).setPackage("com.android.vending");

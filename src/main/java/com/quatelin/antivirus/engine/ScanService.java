@@ -675,6 +675,9 @@ public final class ScanService extends Service {
 	    	engine.scanStatus.endTime = new Date();
         	engine.scanStatus.inProgress = ScanStatus.Scanning.NONE;
         	engine.saveScanStatus();
+        	// The foreground notification goes now, before the listener posts the finished state
+        	// under the same id; leaving the foreground later, in unload, would remove that too.
+        	stopForeground(true);
         	
 		    if (cancelScan) {
 		    	notifyListeners(Event.ScanCanceled);
