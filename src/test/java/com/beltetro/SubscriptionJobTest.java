@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -51,7 +52,8 @@ public class SubscriptionJobTest {
 		assertEquals(Constants.MIN_APP_DELAY_SUBSCRIBED, engine.getLowerDelay(APP));
 		assertEquals(Constants.MAX_APP_DELAY_SUBSCRIBED, engine.getUpperDelay(APP));
 		ImageView logo = (ImageView) activity.findViewById(R.id.mainLogo);
-		assertTrue(Host.waitFor(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() == R.drawable.logo_pro, 2000));
+		Drawable.ConstantState pro = activity.getResources().getDrawable(R.drawable.logo_pro, null).getConstantState();
+		assertTrue(Host.waitFor(() -> pro.equals(logo.getDrawable().getConstantState()), 2000));
 	}
 
 	@Test

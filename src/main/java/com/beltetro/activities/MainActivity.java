@@ -709,7 +709,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (subscriptionStatus == Subscription.Status.Subscribed)
 					{
 						mainIcon = (ImageView)findViewById(R.id.mainLogo);
-						mainIcon.post(new Runnable()
+						// Not mainIcon.post: a view not yet attached may never run what another
+						// thread posts to it.
+						runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
