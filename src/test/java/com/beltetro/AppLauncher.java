@@ -2,7 +2,6 @@ package com.beltetro;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +40,12 @@ public class AppLauncher {
 
 		// The terms splash covers everything else while it shows.
 		ViewGroup splash = (ViewGroup) activity.findViewById(R.id.splashContainer);
-		printTexts(splash.isShown() && splash.getChildCount() > 0 ? splash : screen);
+		if (splash.isShown() && splash.getChildCount() > 0) {
+			printTexts(splash, 0, 0);
+		}
+		else {
+			printTexts(screen, 0, 0);
+		}
 
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
@@ -52,8 +56,10 @@ public class AppLauncher {
 		System.out.println("Screen written to " + png.getAbsolutePath());
 	}
 
-	private static void printTexts(View view) {
-		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+	/** Prints the texts of the views shown within the 480x800 screen, x and y being the view's place. */
+	private static void printTexts(View view, int x, int y) {
+		if (view.getVisibility() != View.VISIBLE || x + view.getWidth() <= 0 || x >= 480
+				|| y + view.getHeight() <= 0 || y >= 800) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -61,7 +67,8 @@ public class AppLauncher {
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i));
+				View child = ((ViewGroup) view).getChildAt(i);
+				printTexts(child, x + child.getLeft() - view.getScrollX(), y + child.getTop() - view.getScrollY());
 			}
 		}
 	}
