@@ -19,6 +19,7 @@ import com.beltetro.activities.MainActivity;
 import com.quatelin.antivirus.engine.ScanService;
 import com.quatelin.antivirus.engine.Threat;
 import com.quatelin.antivirus.engine.ThreatDatabaseDetails;
+import com.quatelin.date.Reoccurrence;
 import com.quatelin.mobile.debug.Debug;
 import com.quatelin.mobile.gui.dialogs.CustomDialog;
 
@@ -246,7 +247,7 @@ public class Utils {
 
     /**
      * Sets the repeating alarm that starts the engine's scan service for the scheduled scan, from
-     * first on, every interval ms. It replaces the alarm the engine set for the same scan.
+     * the next run of first on, every interval ms. It replaces the alarm the engine set for the same scan.
      */
     public static void scheduleNextScan(Context context, Calendar first, long interval) {
         Intent intent = new Intent(context, ScanService.class);
@@ -254,6 +255,6 @@ public class Utils {
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(
-                AlarmManager.RTC_WAKEUP, first.getTimeInMillis(), interval, pendingIntent);
+                AlarmManager.RTC_WAKEUP, Reoccurrence.next(first, interval).getTimeInMillis(), interval, pendingIntent);
     }
 }

@@ -76,6 +76,20 @@ public class ScheduleJobTest {
 	}
 
 	@Test
+	public void aFirstRunThatIsPastMovesOnToTheNextRun() throws Exception {
+		Calendar first = Calendar.getInstance();
+		first.add(Calendar.HOUR_OF_DAY, -1);
+		Settings.getInstance().put("scheduledScanTime", first);
+		Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(first.getTimeInMillis() + AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+		MainActivity activity = Fixtures.mainScreen();
+		((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(3);
+		Host.pump();
+		assertEquals(activity.getString(R.string.tomorrow), ((TextView) activity.findViewById(R.id.nextScan)).getText().toString());
+	}
+
+	@Test
 	public void bootLeavesTheMonitorOffAndItsAlarmIsTheOneNoneCancels() throws Exception {
 		Calendar first = Calendar.getInstance();
 		first.add(Calendar.DATE, 1);

@@ -108,6 +108,21 @@ public class ThreatRemovalJobTest {
 	}
 
 	@Test
+	public void anUninstallOutsideTheDialogTakesItsOwnRow() throws Exception {
+		Fixtures.writeFile("Download/eicar.com", Fixtures.EICAR);
+		Fixtures.installApp(VIRUS, "Test Virus");
+		scanned();
+		// Backed out of the uninstaller, then another row tapped and its dialog canceled.
+		click(row("Test Virus"));
+		confirm();
+		click(row("eicar.com"));
+		click(CustomDialog.instance.findViewById(R.id.negativeButton));
+		uninstall(VIRUS);
+		assertEquals(1, list.getChildCount());
+		row("eicar.com");
+	}
+
+	@Test
 	public void removalWaitsForAScanAndReportsAFailure() throws Exception {
 		File file = Fixtures.writeFile("Download/eicar.com", Fixtures.EICAR);
 		for (int i = 0; i < 5; i++) {

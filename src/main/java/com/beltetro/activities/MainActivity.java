@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private Subscription.StatusListener subscriptionStatusListener = new Subscription.StatusListener()
 	{
 		@Override
-		public void onStatusAvailable(final Subscription.Status subscriptionStatus)
+		public synchronized void onStatusAvailable(final Subscription.Status subscriptionStatus)
 		{
 			if (upgradeStatus != Subscription.Status.Subscribed)
 			{

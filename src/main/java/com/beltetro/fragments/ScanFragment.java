@@ -326,9 +326,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 			case ThreatRemoved:
 				if (data instanceof Threat)
 				{
-					// The engine only passes the threat, so the row removed is the one saved when
-					// its confirm dialog was opened.
-					threatRemoved(currentViewUpForUninstall, (Threat) data);
+					// The engine only passes the threat, so the row removed is the one whose tag
+					// is that threat.
+					threatRemoved(threatList.findViewWithTag(data), (Threat) data);
 				}
 
 				break;

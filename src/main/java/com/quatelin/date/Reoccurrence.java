@@ -11,4 +11,14 @@ public class Reoccurrence implements Serializable {
 
 	public Calendar first = null;
 	public long interval = 0;
+
+	/** The run at or after now: first moved on by whole intervals. */
+	public static Calendar next(Calendar first, long interval) {
+		Calendar next = (Calendar) first.clone();
+		long behind = System.currentTimeMillis() - first.getTimeInMillis();
+		if (behind > 0 && interval > 0) {
+			next.setTimeInMillis(first.getTimeInMillis() + (behind + interval - 1) / interval * interval);
+		}
+		return next;
+	}
 }

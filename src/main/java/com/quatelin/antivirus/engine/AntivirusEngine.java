@@ -426,8 +426,8 @@ public final class AntivirusEngine {
 			Calendar first = (Calendar)settings.get(KEY_SCHEDULED_SCAN_TIME, null);
 			if (first != null) {
 				schedule = new Reoccurrence();
-				schedule.first = first;
 				schedule.interval = settings.getLong(KEY_SCHEDULED_SCAN_INTERVAL, AlarmManager.INTERVAL_DAY);
+				schedule.first = Reoccurrence.next(first, schedule.interval);
 			}
 		}
 		catch(Exception e) {
