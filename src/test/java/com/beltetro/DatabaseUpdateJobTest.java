@@ -127,7 +127,7 @@ public class DatabaseUpdateJobTest {
 		}
 	}
 
-	/** Settings' next scan: never, soon, tomorrow, N days rounded to the nearest day, or the time today. */
+	/** Settings' next scan: never, tomorrow, N days rounded to the nearest day, or the time today. */
 	@Test
 	public void nextScanTexts() throws Exception {
 		Host.start();
@@ -138,8 +138,8 @@ public class DatabaseUpdateJobTest {
 		Host.pump();
 		assertEquals("Tomorrow", text(activity, R.id.nextScan));
 
-		long[] offsets = { -HOUR, 20 * HOUR, 3 * HOUR, 62 * HOUR, 26 * HOUR, 58 * HOUR };
-		String[] texts = { "Soon", "Tomorrow", null, "3 days", "Tomorrow", "2 days" };
+		long[] offsets = { 20 * HOUR, 3 * HOUR, 62 * HOUR, 26 * HOUR, 58 * HOUR };
+		String[] texts = { "Tomorrow", null, "3 days", "Tomorrow", "2 days" };
 		for (int i = 0; i < offsets.length; i++) {
 			Reoccurrence schedule = new Reoccurrence();
 			schedule.first = Calendar.getInstance();
