@@ -247,7 +247,8 @@ public class Utils {
 
     /**
      * Sets the repeating alarm that starts the engine's scan service for the scheduled scan, from
-     * the next run of first on, every interval ms. It replaces the alarm the engine set for the same scan.
+     * the next run of first on, every interval ms. It replaces the alarm the engine set for the
+     * same scan.
      */
     public static void scheduleNextScan(Context context, Calendar first, long interval) {
         Intent intent = new Intent(context, ScanService.class);

@@ -53,7 +53,6 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 	private LinearLayout threatList = null;
 	private View scanContainer = null, topStrut = null, bottomStrut = null, updateSection = null;
 	private ScanStatus.Status currentStatus = ScanStatus.Status.WARNING;
-	private View currentViewUpForUninstall = null;
 	private Threat currentThreatToDelete = null;
 	private boolean updateAvailable = false;
 	private AntivirusEngine engine = null;
@@ -254,9 +253,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 					else
 					{
 						Threat t = (Threat) v.getTag();
-						// Saved for the positive button and for the ThreatRemoved event that
-						// follows.
-						currentViewUpForUninstall = v;
+						// Saved for the positive button.
 						currentThreatToDelete = t;
 
 						switch (t.type)
