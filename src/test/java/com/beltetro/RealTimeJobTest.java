@@ -27,6 +27,7 @@ import com.quatelin.antivirus.engine.ScanService;
 import com.quatelin.antivirus.engine.ScanStatus;
 import com.quatelin.antivirus.engine.Threat;
 import com.quatelin.mobile.config.Settings;
+import com.quatelin.mobile.gui.dialogs.CustomDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +162,10 @@ public class RealTimeJobTest {
 		assertEquals(app.getString(R.string.delete), text(shown, R.id.uninstallButton));
 		shown.findViewById(R.id.uninstallButton).performClick();
 		assertFalse(file.exists());
+		// A folder in the file's place can't be deleted, and the pop-up says so.
+		assertTrue(file.mkdir() && new File(file, "x").createNewFile());
+		show(new Threat(file)).findViewById(R.id.uninstallButton).performClick();
+		assertEquals(app.getString(R.string.errorDeletingBody), ((TextView) CustomDialog.instance.findViewById(R.id.body)).getText().toString());
 
 		shown = show(new Threat(new URL("http://phishing.example/bank")));
 		assertEquals("phishing.example", text(shown, R.id.threatName));

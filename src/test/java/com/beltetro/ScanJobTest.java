@@ -10,15 +10,22 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.beltetro.activities.MainActivity;
+import com.beltetro.fragments.ScanFragment;
 import com.quatelin.antivirus.engine.AntivirusEngine;
 import com.quatelin.antivirus.engine.Threat;
+import com.quatelin.antivirus.engine.listeners.EventListener.Event;
+import com.quatelin.mobile.config.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -61,5 +68,21 @@ public class ScanJobTest {
 		assertTrue(Host.waitFor(() -> "Scan complete - 2 threats found".equals(text(shadowOf(manager).getNotification(101))), 2000));
 		ShadowTextToSpeech speech = shadowOf(Host.tts());
 		assertEquals("Scan complete. 2 threats were found.", speech.getLastSpokenText());
+	}
+
+	@Test
+	public void scanEventsThatReachTheScanPageAfterItsScreenIsGoneAreIgnored() throws Exception {
+		Settings.getInstance().putBoolean("termsAccepted", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ScanFragment page = null;
+		for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ScanFragment) {
+				page = (ScanFragment) fragment;
+			}
+		}
+		controller.pause().stop().destroy();
+		// Sent by the scan thread as the screen went away.
+		page.onEvent(Event.ScanStarted, null);
+		page.onEvent(Event.ScanComplete, null);
 	}
 }

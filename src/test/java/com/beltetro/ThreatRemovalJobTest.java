@@ -164,6 +164,7 @@ public class ThreatRemovalJobTest {
 	public void threatsGoneOutsideTheAppGetNoRowsOnTheNextStart() throws Exception {
 		File gone = Fixtures.writeFile("Download/eicar.com", Fixtures.EICAR);
 		Fixtures.writeFile("Documents/eicar.txt", Fixtures.EICAR);
+		Fixtures.writeFile("Documents/eicar.bin", Fixtures.EICAR);
 		Fixtures.installApp(VIRUS, "Test Virus");
 		scanned();
 		// Uninstalled and deleted while the app wasn't watching.
@@ -172,10 +173,14 @@ public class ThreatRemovalJobTest {
 
 		ActivityController<MainActivity> later = Robolectric.buildActivity(MainActivity.class).setup();
 		Host.pump();
+		list = (LinearLayout) later.get().findViewById(R.id.threatList);
+		// Each row once, on the first start as on a later one.
+		assertEquals(2, list.getChildCount());
 		later.pause().stop().restart().start().resume();
 		Host.pump();
 		list = (LinearLayout) later.get().findViewById(R.id.threatList);
-		assertEquals(1, list.getChildCount());
+		assertEquals(2, list.getChildCount());
 		row("eicar.txt");
+		row("eicar.bin");
 	}
 }

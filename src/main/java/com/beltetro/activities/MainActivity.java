@@ -260,16 +260,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Application.getAntivirusEngine().removeListener(engineListener);
 		Application.getAntivirusEngine().disconnect();
 
-		// Destroy any ad views
-		if (adView != null)
-		{
-			adView.destroy();
-		}
-
 		// Unbind from in app billing
 		if (Constants.VERSION == Constants.Version.Free)
 		{
 			Application.getInAppBilling().unbindFromService();
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		// Destroy any ad views; a destroyed view loads no more ads, so a stop keeps it.
+		if (adView != null)
+		{
+			adView.destroy();
 		}
 	}
 

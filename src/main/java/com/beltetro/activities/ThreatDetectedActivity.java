@@ -38,7 +38,8 @@ public class ThreatDetectedActivity extends ActionBarActivity implements View.On
 	private static final long[] VIBRATE_PATTERN = new long[] { 0, 200, 100, 200, 100, 200 };
 
 	/**
-	 * This listener only logs removals. It neither closes nor refreshes this screen.
+	 * This listener logs removals and reports a threat that could not be removed. It neither
+	 * closes nor refreshes this screen.
 	 */
 	private EventListener listener = new EventListener() {
 		public void onEvent(Event event, Serializable object) {
@@ -48,6 +49,9 @@ public class ThreatDetectedActivity extends ActionBarActivity implements View.On
 				if (object != null && object instanceof Threat) {
 					Debug.log("THREAT REMOVED");
 				}
+				break;
+			case ThreatNotRemoved:
+				Utils.showNotification(ThreatDetectedActivity.this, getString(R.string.errorTitle), getString(R.string.errorDeletingBody), null, false);
 				break;
 			}
 		};
@@ -125,6 +129,7 @@ public class ThreatDetectedActivity extends ActionBarActivity implements View.On
 					try {
 						threat.remove(this);
 					} catch (Exception e) {
+						Utils.showNotification(this, getString(R.string.errorTitle), getString(R.string.errorDeletingBody), null, false);
 					}
 				}
 				break;
@@ -140,6 +145,7 @@ public class ThreatDetectedActivity extends ActionBarActivity implements View.On
 					try {
 						threat.remove(this);
 					} catch (Exception e) {
+						Utils.showNotification(this, getString(R.string.errorTitle), getString(R.string.errorDeletingBody), null, false);
 					}
 				}
 				break;

@@ -180,6 +180,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 						try {
 							engine.removeAllThreats(getActivity());
 						} catch (Exception e) {
+							Utils.showNotification(getActivity(), getString(R.string.errorTitle), getString(R.string.errorDeletingBody), null, false);
 						}
 
 						break;
@@ -191,6 +192,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 						try {
 							currentThreatToDelete.remove(getActivity());
 						} catch (Exception e) {
+							Utils.showNotification(getActivity(), getString(R.string.errorTitle), getString(R.string.errorDeletingBody), null, false);
 						}
 
 						break;
@@ -377,12 +379,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 
 	private void updateDeepScanStatus()
 	{
-		if (!engine.scanInProgress())
+		if (!engine.scanInProgress() && getActivity() != null)
 		{
 			final boolean val = engine.isEnabled(AntivirusEngine.Configuration.DEEP_SCAN_APPS);
 
 			// The change is posted to the UI thread because this also runs from the configuration
-			// listener; while a scan runs the label is left as is.
+			// listener; while a scan runs, or while the fragment is not attached, the label is left
+			// as is.
 			getActivity().runOnUiThread(new Runnable()
 			{
 				@Override
@@ -462,7 +465,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 			}
 
 			// Rows are added by index into threatsFound, so a list with more rows than threats is
-			// rebuilt from empty. With 2 rows and 5 threats, threats 2, 3 and 4 are appended.
+			// rebuilt from empty. With 2 rows and 5 threats, threats 2, 3 and 4 are appended. A
+			// threat that is gone fills the rows through threatRemoved, so the loop stops once the
+			// rows no longer follow i.
 			if (threatList.getChildCount() > scanStatus.threatsFound.size())
 			{
 				clearThreats();
@@ -470,7 +475,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 
 			if (threatList.getChildCount() != scanStatus.threatsFound.size())
 			{
-				for (int i = threatList.getChildCount(); i < scanStatus.threatsFound.size(); i++)
+				for (int i = threatList.getChildCount(); i < scanStatus.threatsFound.size() && threatList.getChildCount() == i; i++)
 				{
 					addThreat(scanStatus.threatsFound.get(i));
 				}
@@ -484,6 +489,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 
 	private void updateDeviceStatus(ScanStatus scanStatus)
 	{
+		// Events can arrive while the fragment is not attached, and the views need the activity.
+		if (getActivity() == null)
+			return;
+
 		final TextView statusText = (TextView) getActivity().findViewById(R.id.deviceStatus);
 		// A null status shows the scan-required state, and below, "never" as the last scan.
 		ScanStatus.Status status = scanStatus == null ? ScanStatus.Status.WARNING : scanStatus.getStatus();
