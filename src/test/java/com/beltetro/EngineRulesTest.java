@@ -71,6 +71,10 @@ public class EngineRulesTest {
 		String nameAt0 = "{\"name\":{\"position\":0,\"contains\":\"eicar\"},\"size\":\"";
 		assertTrue(criteria(nameAt0 + "10\",\"note\":\"x\"}").matches(named));
 		assertEquals(false, criteria(nameAt0 + "9\",\"note\":\"x\"}").matches(named));
+		// Every link of a longer chain counts, and a key after the last one adds no link.
+		String threeLinks = nameAt0 + "10\",\"data\":{\"position\":0,\"contains\":\"";
+		assertTrue(criteria(threeLinks + ".\"},\"note\":\"x\"}").matches(named));
+		assertEquals(false, criteria(threeLinks + "X\"},\"note\":\"x\"}").matches(named));
 		assertNull(criteria("{\"size\":\"big\"}"));
 		assertNull(criteria("{}"));
 	}

@@ -88,7 +88,8 @@ public class LibraryRulesTest {
 	@Test
 	public void namesMatchLowerCasedAnywhereOrAtTheirPosition() throws Exception {
 		Inspectable file = file("Get-EICAR.com", "");
-		Object[][] table = {{-1L, "eicar", true}, {4L, "eicar", true}, {0L, "eicar", false}, {-1L, "virus", false}, {40L, "eicar", false}};
+		Object[][] table = {{-1L, "eicar", true}, {4L, "eicar", true}, {0L, "eicar", false}, {-1L, "virus", false}, {40L, "eicar", false},
+				{-1L, "EICAR", true}, {4L, "Eicar", true}};
 		for (Object[] row : table)
 			assertEquals(Arrays.toString(row), row[2], new NameCriteria((Long) row[0], (String) row[1]).matches(file));
 	}
@@ -101,6 +102,8 @@ public class LibraryRulesTest {
 		assertEquals(true, chain(new FileSizeCriteria(Comparator.EQUALS, 6), yes).matches(file));
 		assertEquals(false, chain(new FileSizeCriteria(Comparator.EQUALS, 6), no).matches(file));
 		assertEquals(false, chain(new FileSizeCriteria(Comparator.EQUALS, 5), yes).matches(file));
+		// A post-criteria's own post-criteria counts as well.
+		assertEquals(false, chain(new FileSizeCriteria(Comparator.EQUALS, 6), chain(new NameCriteria(0, "eicar"), no)).matches(file));
 	}
 
 	@Test

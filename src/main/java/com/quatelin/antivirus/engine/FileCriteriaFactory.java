@@ -101,11 +101,12 @@ public class FileCriteriaFactory
 					current = new NameCriteria(position, contains);
 				}
 				
-				// Ensure we have a link to this node
+				// Ensure we have a link to this node. An unrecognised key leaves current at the
+				// previous node, which is not attached to itself.
 				if (root == null)
 					root = current;
 				
-				if (child != null)
+				if (child != null && child != current)
 					child.attachPostCriteria(current);
 				
 				child = current;

@@ -73,11 +73,11 @@ public class ContainsBytesCriteria extends Criteria {
 			try 
 			{				
 				randomFile = new RandomAccessFile(file, "r");
-				// With position 4 and two bytes of data, file bytes 4 and 5 are compared.
+				// With position 4 and two bytes of data, file bytes 4 and 5 are compared. A file that
+				// ends before them does not match.
 				randomFile.seek(position);
 				byte[] fileData = new byte[data.length];
-				randomFile.read(fileData);
-				result = Arrays.equals(data, fileData);
+				result = randomFile.read(fileData) == data.length && Arrays.equals(data, fileData);
 			}
 			finally
 			{

@@ -18,8 +18,8 @@ public abstract class Criteria
 	}
 	
 	/**
-	 * True only if this criterion and the attached post-criteria both match; with none attached,
-	 * this criterion alone decides.
+	 * True only if this criterion and the attached post-criteria, with its own post-criteria in
+	 * turn, all match; with none attached, this criterion alone decides.
 	 */
 	public final boolean matches(Inspectable inspectable) throws Exception
 	{
@@ -28,7 +28,7 @@ public abstract class Criteria
 		if (postCriteria != null)
 		{
 			if (match(inspectable))
-				isMatched = postCriteria.match(inspectable);
+				isMatched = postCriteria.matches(inspectable);
 		}
 		else if (postCriteria == null)
 		{

@@ -31,12 +31,13 @@ public class NameCriteria extends Criteria
 	
 	public void setStringComparator(String data)
 	{
-		// Null or empty text is ignored and the previous value is kept.
+		// Null or empty text is ignored and the previous value is kept. The text is lowercased,
+		// as the file name is before the search.
 		if (data == null ||
 				data.length() == 0)
 			return;
 		
-		this.data = data;
+		this.data = data.toLowerCase();
 	}
 	
 	public void setPosition(long position)
@@ -57,7 +58,7 @@ public class NameCriteria extends Criteria
 		// The file name is lowercased before the search.
 		if (position == ANYWHERE)
 		{
-			if (!(inspectable.getName().toLowerCase().indexOf(data) > -1))
+			if (data == null || !(inspectable.getName().toLowerCase().indexOf(data) > -1))
 				matched = false;
 		}
 		else if (position > inspectable.getName().length() ||
