@@ -88,7 +88,7 @@ public final class ScanService extends Service {
 	private static RemoteEventListener remoteListener = null;
 	private static Thread scanThread = null;
 	private static Messenger messenger = new Messenger(new IncomingHandler());
-	private static boolean cancelScan = false;
+	private static volatile boolean cancelScan = false;
 	private static boolean isScheduledScan = false;
 	private static boolean stopping = false;
 	
@@ -226,8 +226,11 @@ public final class ScanService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		Debug.log(TAG, "onTaskRemoved");
 		// The task can be removed without onDestroy running, so the scan status is closed here
-		// too.
-		prepareForShutdown();
+		// too, unless a scan thread still runs: it keeps the service going and closes the status
+		// itself.
+		if (scanThread == null || !scanThread.isAlive()) {
+			prepareForShutdown();
+		}
 	}
 	
 	@Override
@@ -357,7 +360,8 @@ public final class ScanService extends Service {
 					Log.w("WARNING", e);
 				}
 			} else {
-				for (Messenger l : listeners) {
+				// A copy, as clients register and deregister on the handler thread meanwhile.
+				for (Messenger l : listeners.toArray(new Messenger[0])) {
 					try {
 						l.send(msg);
 					} catch (Exception e) {
@@ -492,13 +496,12 @@ public final class ScanService extends Service {
 				delayTime = (timeLeftForSection / filesToScan) - estimatedTimeToScanItem;//calculate delay
 			}
 		}
-		else if (appScanUpperDelay > 0) {
+		else if (engine.scanStatus.inProgress == ScanStatus.Scanning.APPS && appScanUpperDelay > 0) {
 			// Gives lower to lower + upper - 1 ms. For example, lower 100 and upper 50 gives 100
-			// to 149 ms. This app range is used in both phases whenever its upper bound is
-			// positive.
+			// to 149 ms. Each phase uses its own range.
 			delayTime = delay.nextInt(appScanUpperDelay) + appScanLowerDelay;
 		}
-		else if (fileScanUpperDelay > 0) {
+		else if (engine.scanStatus.inProgress == ScanStatus.Scanning.FILES && fileScanUpperDelay > 0) {
 			delayTime = delay.nextInt(fileScanUpperDelay) + fileScanLowerDelay;
 		}
 		if (delayTime > 0) {
