@@ -69,9 +69,11 @@ public class RemoteEngineListener implements RemoteEventListener {
             public void onInit(int status) {
                 // Is the TTS engine on this device good
                 supportsTTS = (status == TextToSpeech.SUCCESS);
+                // The language can only be set once the engine is ready.
+                if (supportsTTS)
+                    talker.setLanguage(Locale.getDefault());
             }
         });
-        talker.setLanguage(Locale.getDefault());
 
         // Setup a handler for toasts to muggles
         if (handler == null) {
@@ -196,10 +198,10 @@ public class RemoteEngineListener implements RemoteEventListener {
                         try {
                             PackageManager pm = context.getPackageManager();
                             ApplicationInfo ai = pm.getApplicationInfo((String) data, 0);
-                            // If no scanning notification was recorded for the package, unboxing
-                            // the null id throws, and the catch below logs it without showing a
-                            // Safe notification.
-                            notid = notificationMap.remove((String) data);
+                            // If no scanning notification was recorded for the package, the Safe
+                            // notification gets a new id.
+                            Integer scanningId = notificationMap.remove((String) data);
+                            notid = scanningId != null ? scanningId : NO_ID;
                             Utils.showNotification(context, notid, Utils.Notify.Safe, new Threat(ai));
                         } catch (Exception e) {
                             Debug.log("Problem finding new app package name", e);
@@ -210,8 +212,9 @@ public class RemoteEngineListener implements RemoteEventListener {
             case NewAppThreat:
                 if (data != null && data instanceof Threat) {
                     Threat threat = (Threat) data;
-                    notid = notificationMap.remove(((Threat) data)
+                    Integer scanningId = notificationMap.remove(((Threat) data)
                             .getApplicationInfo(context).packageName);
+                    notid = scanningId != null ? scanningId : NO_ID;
                     Utils.showNotification(context, notid, Utils.Notify.Threat, data);
 
                     if (Settings.getInstance().getBoolean("threatPopup", true)) {
@@ -277,9 +280,8 @@ public class RemoteEngineListener implements RemoteEventListener {
         String statusText = context.getString(R.string.ttsScanComplete);
         if (canceled)
             statusText = context.getString(R.string.ttsScanCanceled);
-        // For a scheduled scan this text replaces the canceled text, so a canceled scheduled scan
-        // is announced as completed.
-        if (scanStatus.type == ScanStatus.Type.SCHEDULED)
+        // A canceled scheduled scan keeps the canceled text.
+        if (scanStatus.type == ScanStatus.Type.SCHEDULED && !canceled)
             statusText = context.getString(R.string.ttsAutoScanComplete);
         if (Settings.getInstance().getBoolean("ttsEnabled", true)
                 && supportsTTS) {
@@ -312,8 +314,8 @@ public class RemoteEngineListener implements RemoteEventListener {
      * state once.
      */
     private class NotificationThread extends Thread {
-        public boolean stop = false;
-        public boolean canceled = false;
+        public volatile boolean stop = false;
+        public volatile boolean canceled = false;
 
         @Override
         public void run() {

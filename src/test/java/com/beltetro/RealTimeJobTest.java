@@ -26,6 +26,7 @@ import com.quatelin.antivirus.engine.AntivirusEngine.Configuration;
 import com.quatelin.antivirus.engine.ScanService;
 import com.quatelin.antivirus.engine.ScanStatus;
 import com.quatelin.antivirus.engine.Threat;
+import com.quatelin.antivirus.engine.listeners.EventListener;
 import com.quatelin.mobile.config.Settings;
 import com.quatelin.mobile.gui.dialogs.CustomDialog;
 
@@ -128,6 +129,17 @@ public class RealTimeJobTest {
 		assertEquals(1, shadowOf(manager).size());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(engine.scanStatus.threatsFound.isEmpty());
+	}
+
+	@Test
+	public void appResultsWithNoScanningNotificationAreShown() throws Exception {
+		Threat threat = new Threat(Fixtures.installApp("com.beltetro.testvirus", "Test Virus"));
+		Fixtures.installApp("com.example.harmless", "Harmless");
+		engine.getRemoteListener().onEvent(EventListener.Event.NewAppThreat, threat);
+		assertTrue(notified("Threat detected - Test Virus"));
+		assertEquals(threat, shadowOf(app).getNextStartedActivity().getSerializableExtra("threat"));
+		engine.getRemoteListener().onEvent(EventListener.Event.NewAppSafe, "com.example.harmless");
+		assertTrue(notified("Harmless is safe"));
 	}
 
 	private Activity show(Threat threat) {
