@@ -42,8 +42,9 @@ public class DeviceAnalytics implements Serializable
 		
 		// Notify listeners that the analytics have been saved
 		checkListeners();
-		// A listener that throws is ignored, so the remaining listeners are still notified.
-		for (SaveListener listener : listeners)
+		// A listener that throws is ignored, so the remaining listeners are still notified. The
+		// copy lets a listener add or remove listeners from its callback.
+		for (SaveListener listener : new Vector<SaveListener>(listeners))
 		{
 			try
 			{
@@ -53,13 +54,13 @@ public class DeviceAnalytics implements Serializable
 		}
 	}
 	
-	public void addSaveListener(SaveListener listener)
+	public synchronized void addSaveListener(SaveListener listener)
 	{
 		checkListeners();
 		listeners.add(listener);
 	}
 	
-	public void removeSaveListener(SaveListener listener)
+	public synchronized void removeSaveListener(SaveListener listener)
 	{
 		checkListeners();
 		listeners.remove(listener);

@@ -127,6 +127,20 @@ public class EngineRulesTest {
 	}
 
 	@Test
+	public void analyticsListenerMayLeaveWhenSaved() {
+		DeviceAnalytics analytics = new DeviceAnalytics();
+		int[] told = {0};
+		analytics.addSaveListener(new DeviceAnalytics.SaveListener() {
+			public void onAnalyticsSaved(DeviceAnalytics saved) {
+				saved.removeSaveListener(this);
+			}
+		});
+		analytics.addSaveListener(saved -> told[0]++);
+		analytics.save();
+		assertEquals(1, told[0]);
+	}
+
+	@Test
 	public void settingsSurviveARestart() throws Exception {
 		Calendar first = Calendar.getInstance();
 		first.set(2030, Calendar.JANUARY, 31, 22, 0);
