@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -92,6 +93,8 @@ public class ScanService extends Service {
     private boolean cancelScan = false;
     private ScanStatus scanStatus = new ScanStatus();
     private TextToSpeech talker = null;
+    // Speech given an utterance id reports when it is done, so the service can stop then
+    private HashMap<String, String> utterance = new HashMap<String, String>();
     private boolean supportsTTS = false;
     private boolean isSubscribed = false;
     private boolean stopSelf = false;
@@ -115,11 +118,16 @@ public class ScanService extends Service {
             @Override
             public void onInit(int status) {
                 supportsTTS = status == TextToSpeech.SUCCESS;
+                
+                // The language can only be set once the engine is ready
+                if(supportsTTS) {
+                    talker.setLanguage(Locale.getDefault());
+                }
             }
             
         });
         
-        talker.setLanguage(Locale.getDefault());
+        utterance.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "scanService");
         
         if(Build.VERSION.SDK_INT >= 15) {
             talker.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -295,9 +303,9 @@ public class ScanService extends Service {
             Message msg = Message.obtain();
             msg.what = MSG_SCAN_UPDATE;
             msg.obj = this.scanStatus;
-            for(Messenger m1:listeners) {
+            for(Messenger m1:new Vector<Messenger>(listeners)) {
                 try { 
-                    m1.send(msg);
+                    m1.send(Message.obtain(msg));
                     
                 } catch(Exception e) {
                     Log.w("WARNING", e);
@@ -315,9 +323,9 @@ public class ScanService extends Service {
             msg.what = messageId;
             
             // Notify all listeners
-            for(Messenger m1:listeners) {
+            for(Messenger m1:new Vector<Messenger>(listeners)) {
                 try { 
-                    m1.send(msg);
+                    m1.send(Message.obtain(msg));
                     
                 } catch(Exception e) {
                     Log.w("WARNING", e);
@@ -451,8 +459,13 @@ public class ScanService extends Service {
 
                         // Scan the file
                         try { Thread.sleep(generator.nextInt(maxFileDelay) + minFileDelay); } catch(Exception e) { }
-                        if(fileInspector.inspect(inspectable).size() > 0) {
-                            ScanService.this.scanStatus.threatsFound.add(new Threat(file));
+                        try {
+                            if(fileInspector.inspect(inspectable).size() > 0) {
+                                ScanService.this.scanStatus.threatsFound.add(new Threat(file));
+                            }
+                        }
+                        catch(Exception e) {
+                            Debug.log("Problem scanning file", e);
                         }
 
                         ScanService.this.scanStatus.filesScanned++;
@@ -515,20 +528,23 @@ public class ScanService extends Service {
                     talker.speak(
                             ttsMessage + " " + getString(R.string.ttsNoThreats), 
                             TextToSpeech.QUEUE_FLUSH, 
-                            null);
+                            utterance);
                 }
                 else if(ScanService.this.scanStatus.threatsFound.size() == 1) {
                     talker.speak(
                             ttsMessage + " " + getString(R.string.ttsOneThreat), 
                             TextToSpeech.QUEUE_FLUSH, 
-                            null);
+                            utterance);
                 }
                 else {
                     talker.speak(
                             ttsMessage + " " + getString(R.string.ttsMultipleThreats).replaceAll("::NUM::", Integer.toString(scanStatus.threatsFound.size())), 
                             TextToSpeech.QUEUE_FLUSH, 
-                            null);
+                            utterance);
                 }
+            }
+            else {
+                stopSelf();
             }
             
             // Stop the notification thread
@@ -549,7 +565,7 @@ public class ScanService extends Service {
     
     
     private class NotificationThread extends Thread {
-        public boolean stop = false;
+        public volatile boolean stop = false;
         
         @Override
         public void run() {
@@ -640,7 +656,10 @@ public class ScanService extends Service {
                         }
 
                         if(Settings.getInstance().getBoolean("ttsEnabled", true) && supportsTTS) {
-                            talker.speak(getString(R.string.ttsNewAppThreatDetected), TextToSpeech.QUEUE_FLUSH, null);
+                            talker.speak(getString(R.string.ttsNewAppThreatDetected), TextToSpeech.QUEUE_FLUSH, utterance);
+                        }
+                        else if(stopSelf) {
+                            stopSelf();
                         }
                     }
                 } catch(Exception e) {
@@ -744,7 +763,10 @@ public class ScanService extends Service {
                         }
                         
                         if(Settings.getInstance().getBoolean("ttsEnabled", true) && supportsTTS) {
-                            talker.speak(getString(R.string.ttsNewAppThreatDetected), TextToSpeech.QUEUE_FLUSH, null);
+                            talker.speak(getString(R.string.ttsNewAppThreatDetected), TextToSpeech.QUEUE_FLUSH, utterance);
+                        }
+                        else if(stopSelf) {
+                            stopSelf();
                         }
                     }
                     
@@ -808,7 +830,13 @@ public class ScanService extends Service {
         
         new Thread() {
             public void run() {
-                // Schedule the next update check
+                // Schedule the next update check. The pending intent of an alarm that has fired
+                // stays, so it is canceled first or the next check would be seen as scheduled
+                PendingIntent fired = PendingIntent.getService(ScanService.this, DB_CHECK_ID, 
+                        new Intent(ScanService.this, ScanService.class), PendingIntent.FLAG_NO_CREATE);
+                if(fired != null) {
+                    fired.cancel();
+                }
                 scheduleNextUpdateCheck();
                 
                 ThreatDatabase.checkForUpdates(ScanService.this, "http://www.avupdates.example/av/updates/databaseDescriptor", new ThreatDatabase.UpdateListener() {
