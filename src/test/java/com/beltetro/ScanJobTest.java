@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import android.support.v4.app.Fragment;
 
 import com.beltetro.activities.MainActivity;
 import com.beltetro.fragments.ScanFragment;
