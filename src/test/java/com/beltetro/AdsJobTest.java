@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-/** J20: the banner, and the pro directives fetched at most daily that can force it. */
+/** The banner, and the pro directives fetched at most daily that can force it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsJobTest {
 	private static final String FORCE = "{\"forceAds\":true}";

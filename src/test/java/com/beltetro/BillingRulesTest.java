@@ -28,7 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The rules J18 and J19 rest on: purchase signatures, and the subscription status from purchases. */
+/** The rules that upgrading and the subscription status rest on: purchase signatures, and the status from purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest {
 

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J10: the database update offered by the update server (1.1; the bundled one is 1.0). */
+/** The database update offered by the update server (1.1; the bundled one is 1.0). */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpdateJobTest {
 	private static final long HOUR = 3600000L;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 start and terms, J2 pages, J4 cancel a scan, J14 analytics page. */
+/** Start and terms, the pages, cancelling a scan, and the analytics page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
 

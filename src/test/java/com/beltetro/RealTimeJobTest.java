@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 
-/** J8: real-time protection of new apps, new files and websites; J7: the threat pop-up. */
+/** Real-time protection of new apps, new files and websites, and the threat pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeJobTest {
 	private android.app.Application app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 
-/** J3: a full scan from the progress ring. */
+/** A full scan from the progress ring. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
 

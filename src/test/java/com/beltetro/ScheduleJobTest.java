@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Calendar;
 
-/** J9: after boot; J12: automatic scans. */
+/** After boot, and automatic scans. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobTest {
 	private android.app.Application app;

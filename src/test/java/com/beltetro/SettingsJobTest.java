@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J11: each checkbox on Settings is stored and honoured. */
+/** Each checkbox on Settings is stored and honoured. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 	private static final String[] STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE };

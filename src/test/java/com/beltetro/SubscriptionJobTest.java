@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the subscription status every start of the free version asks billing for. */
+/** The subscription status every start of the free version asks billing for. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobTest {
 	private static final AntivirusEngine.Delay APP = AntivirusEngine.Delay.APP_SCAN_DELAY;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** J13: the test-virus button on Settings. */
+/** The test-virus button on Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TestVirusJobTest {
 	private static final String TEST_VIRUS = "com.beltetro.testvirus";

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J5 remove one threat, J6 remove all threats. */
+/** Removing one threat, and removing all threats. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreatRemovalJobTest {
 	private static final String VIRUS = "com.beltetro.testvirus";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J15 recommended apps, J16 rate, J17 like and share: the top bar's buttons. */
+/** The top bar's buttons: recommended apps, rate, like and share. */
 @RunWith(RobolectricTestRunner.class)
 public class TopBarJobTest {
 	private MainActivity activity;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J18: the top bar's upgrade button, with and without billing v3. */
+/** The top bar's upgrade button, with and without billing v3. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {
 
