@@ -120,7 +120,7 @@ public class RemoteEngineListener implements RemoteEventListener {
     @Override
     public void onEvent(EventListener.Event event, Serializable data) {
         // Stays NO_ID unless an event below posts or looks up a notification.
-        int notid = NO_ID;
+        int notificationId = NO_ID;
         switch (event) {
             case WebsiteThreat:
             case NewFileThreat:
@@ -184,8 +184,8 @@ public class RemoteEngineListener implements RemoteEventListener {
                         try {
                             PackageManager pm = context.getPackageManager();
                             ApplicationInfo ai = pm.getApplicationInfo((String) data, 0);
-                            notid = Utils.showNotification(context, -1, Utils.Notify.Scanning, new Threat(ai));
-                            notificationMap.put((String) data, notid);
+                            notificationId = Utils.showNotification(context, -1, Utils.Notify.Scanning, new Threat(ai));
+                            notificationMap.put((String) data, notificationId);
                         } catch (Exception e) {
                             Debug.log("Problem finding new app package name", e);
                         }
@@ -201,8 +201,8 @@ public class RemoteEngineListener implements RemoteEventListener {
                             // If no scanning notification was recorded for the package, the Safe
                             // notification gets a new id.
                             Integer scanningId = notificationMap.remove((String) data);
-                            notid = scanningId != null ? scanningId : NO_ID;
-                            Utils.showNotification(context, notid, Utils.Notify.Safe, new Threat(ai));
+                            notificationId = scanningId != null ? scanningId : NO_ID;
+                            Utils.showNotification(context, notificationId, Utils.Notify.Safe, new Threat(ai));
                         } catch (Exception e) {
                             Debug.log("Problem finding new app package name", e);
                         }
@@ -214,8 +214,8 @@ public class RemoteEngineListener implements RemoteEventListener {
                     Threat threat = (Threat) data;
                     Integer scanningId = notificationMap.remove(((Threat) data)
                             .getApplicationInfo(context).packageName);
-                    notid = scanningId != null ? scanningId : NO_ID;
-                    Utils.showNotification(context, notid, Utils.Notify.Threat, data);
+                    notificationId = scanningId != null ? scanningId : NO_ID;
+                    Utils.showNotification(context, notificationId, Utils.Notify.Threat, data);
 
                     if (Settings.getInstance().getBoolean("threatPopup", true)) {
                         Intent threatPopup = new Intent(context, ThreatDetectedActivity.class);
