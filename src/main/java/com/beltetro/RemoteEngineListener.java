@@ -126,7 +126,7 @@ public class RemoteEngineListener implements RemoteEventListener {
             case NewFileThreat:
                 if (data != null && data instanceof Threat) {
                     if (event == EventListener.Event.NewFileThreat)
-                        Utils.showNotification(context, -1, Utils.Notify.Threat, data);
+                        Utils.showNotification(context, NO_ID, Utils.Notify.Threat, data);
                     else {
                         showSafeBrowsing();
                     }
@@ -184,7 +184,7 @@ public class RemoteEngineListener implements RemoteEventListener {
                         try {
                             PackageManager pm = context.getPackageManager();
                             ApplicationInfo ai = pm.getApplicationInfo((String) data, 0);
-                            notificationId = Utils.showNotification(context, -1, Utils.Notify.Scanning, new Threat(ai));
+                            notificationId = Utils.showNotification(context, NO_ID, Utils.Notify.Scanning, new Threat(ai));
                             notificationMap.put((String) data, notificationId);
                         } catch (Exception e) {
                             Debug.log("Problem finding new app package name", e);
@@ -351,9 +351,9 @@ public class RemoteEngineListener implements RemoteEventListener {
 
         if (systemNotification == null) {
             systemNotification = new RemoteEventListener.SystemNotification();
-            // This equals SCAN_NOTIFICATION_ID, so progress and completion updates replace one
+            // One fixed id, so progress and completion updates replace one
             // notification.
-            systemNotification.notificationId = 101;
+            systemNotification.notificationId = SCAN_NOTIFICATION_ID;
         }
 
         if (systemNotificationBuilder == null) {
