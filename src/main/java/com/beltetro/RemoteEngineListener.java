@@ -345,9 +345,9 @@ public class RemoteEngineListener implements RemoteEventListener {
     }
 
     private void createScanNotification() {
-        String ttsStatusString = context.getString(R.string.scanInProgress);
+        String statusText = context.getString(R.string.scanInProgress);
         if (engine.scanStatus.type == ScanStatus.Type.SCHEDULED)
-            ttsStatusString = context.getString(R.string.scheduledScanRunning);
+            statusText = context.getString(R.string.scheduledScanRunning);
 
         if (systemNotification == null) {
             systemNotification = new RemoteEventListener.SystemNotification();
@@ -362,11 +362,11 @@ public class RemoteEngineListener implements RemoteEventListener {
                     .createNotification(
                             context,
                             SCAN_NOTIFICATION_ID,
-                            ttsStatusString,
+                            statusText,
                             100,
                             (int) (engine.scanStatus.getTotalScanPercent() * 100));
         } else
-            systemNotificationBuilder.setContentText(ttsStatusString);
+            systemNotificationBuilder.setContentText(statusText);
     }
 
     private void updateScanNotification() {
