@@ -381,7 +381,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 	{
 		if (!engine.scanInProgress() && getActivity() != null)
 		{
-			final boolean val = engine.isEnabled(AntivirusEngine.Configuration.DEEP_SCAN_APPS);
+			final boolean deepScanEnabled = engine.isEnabled(AntivirusEngine.Configuration.DEEP_SCAN_APPS);
 
 			// The change is posted to the UI thread because this also runs from the configuration
 			// listener; while a scan runs, or while the fragment is not attached, the label is left
@@ -391,7 +391,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 				@Override
 				public void run()
 				{
-					((TextView) parent.findViewById(R.id.deepScanLabel)).setVisibility(val ? View.VISIBLE : View.GONE);
+					((TextView) parent.findViewById(R.id.deepScanLabel)).setVisibility(deepScanEnabled ? View.VISIBLE : View.GONE);
 				}
 			});
 		}
