@@ -594,7 +594,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 			}
 			else
 			{
-				lastScan.setText((int) diff.days + " " + getString(R.string.daysAgo));
+				lastScan.setText(diff.days + " " + getString(R.string.daysAgo));
 			}
 		}
 		else

@@ -499,7 +499,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 						if(dateDiff.hours > 12){
 							 dateDiff.days++;
 						}						
-						((TextView)parent.findViewById(R.id.nextScan)).setText((int)dateDiff.days + " " + getString(R.string.days));
+						((TextView)parent.findViewById(R.id.nextScan)).setText(dateDiff.days + " " + getString(R.string.days));
 					}else if(dateDiff.days == 1 || dateDiff.hours > 18){
 						((TextView)parent.findViewById(R.id.nextScan)).setText(R.string.tomorrow);
 					}else if(dateDiff.days == 0){
