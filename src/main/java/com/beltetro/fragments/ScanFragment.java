@@ -614,8 +614,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 		{
 			// The background is cast to ColorDrawable, so the scan container must keep a plain
 			// colour background.
-			ColorDrawable cd = (ColorDrawable) scanContainer.getBackground();
-			int currentColor = cd.getColor();
+			int currentColor = ((ColorDrawable) scanContainer.getBackground()).getColor();
 
 			// When the colour already matches, no animation runs and the listener is never called,
 			// so a pulse waiting on the fade end does not start.

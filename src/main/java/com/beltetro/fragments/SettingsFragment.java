@@ -319,8 +319,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 				if(AndroidApplicationInspector.isPackageInstalled("com.beltetro.testvirus", getActivity())){
 					try{
 						Application.getTracker().send(new HitBuilders.EventBuilder("button", "testVirus").setLabel("run").build());
-			            Intent i = getActivity().getPackageManager().getLaunchIntentForPackage( "com.beltetro.testvirus" );
-			            getActivity().startActivity(i);
+			            getActivity().startActivity(getActivity().getPackageManager().getLaunchIntentForPackage( "com.beltetro.testvirus" ));
 					}catch(Exception e){}
 				}else{
 					Application.getTracker().send(new HitBuilders.EventBuilder("button", "testVirus").setLabel("install").build());
