@@ -220,7 +220,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 
 					// Runtime permission checks are only needed from API 23, and only when a file
 					// scan setting needs external storage.
-					if(Build.VERSION.SDK_INT > 22){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 						if(engine.isEnabled(AntivirusEngine.Configuration.SCAN_FILES)
 								|| engine.isEnabled(AntivirusEngine.Configuration.SCAN_ZIP_FILES)
 								|| engine.isEnabled(AntivirusEngine.Configuration.SCAN_NEW_FILES)){
@@ -519,7 +519,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 				threatSection.setVisibility(View.VISIBLE);
 				statusText.setText(R.string.deviceThreatsFound);
 				
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					fadeStatusBoxColor(getResources().getColor(R.color.statusRed), null);
 					scanContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.threat_pulsate));
@@ -606,7 +606,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Base
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void fadeStatusBoxColor(int color, Animator.AnimatorListener listener)
 	{
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			scanContainer.setBackgroundColor(color);
 		}

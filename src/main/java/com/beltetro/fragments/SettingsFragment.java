@@ -101,7 +101,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		chkScanFiles = (CheckBox)parent.findViewById(R.id.scanFiles);
 		// From API 23, storage access is granted at runtime, so a file option shows as checked
 		// only if the engine flag is on and the permission is held.
-		if(Build.VERSION.SDK_INT > 22) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			chkScanFiles.setChecked(engine.isEnabled(Configuration.SCAN_FILES) && Permissions.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE));
 		}else {
 			chkScanFiles.setChecked(engine.isEnabled(Configuration.SCAN_FILES));
@@ -109,7 +109,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		chkScanFiles.setOnCheckedChangeListener(this);
 		
 		chkScanZips = (CheckBox)parent.findViewById(R.id.scanZipFiles);	
-		if(Build.VERSION.SDK_INT > 22) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			chkScanZips.setChecked(engine.isEnabled(Configuration.SCAN_ZIP_FILES) && Permissions.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE));
 		}else {
 			chkScanZips.setChecked(engine.isEnabled(Configuration.SCAN_ZIP_FILES));
@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		chkScanNewInstalls.setOnCheckedChangeListener(this);
 		
 		chkScanNewFiles = (CheckBox)parent.findViewById(R.id.scanNewFiles);
-		if(Build.VERSION.SDK_INT > 22) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			chkScanNewFiles.setChecked(engine.isEnabled(Configuration.SCAN_NEW_FILES) && Permissions.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE));
 		}else {
 			chkScanNewFiles.setChecked(engine.isEnabled(Configuration.SCAN_NEW_FILES));
@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 		chkWebsiteMonitor = (CheckBox)parent.findViewById(R.id.monitorWebsites);
 		// On API 23 and up, website monitoring always starts unchecked, whatever the engine flag
 		// says.
-		if(Build.VERSION.SDK_INT > 22) { 
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) { 
 			chkWebsiteMonitor.setChecked(false);
 		}else {
 			chkWebsiteMonitor.setChecked(engine.isEnabled(Configuration.SAFE_BROWSING));
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 			case R.id.monitorWebsites:
 				Application.getTracker().send(new HitBuilders.EventBuilder("check", "monitorWebsites").setLabel(Boolean.toString(isChecked)).build());
 				if(isChecked) {
-					if(Build.VERSION.SDK_INT > 22) {
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 						// safe browsing is not supported on newer releases
 						engine.disable(Configuration.SAFE_BROWSING);
 						// Unchecking from inside this listener fires it again with false, which
