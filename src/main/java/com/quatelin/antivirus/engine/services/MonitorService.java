@@ -3,6 +3,7 @@ package com.quatelin.antivirus.engine.services;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.IBinder;
 
 import com.quatelin.antivirus.engine.ScanService;
@@ -13,7 +14,7 @@ import java.io.File;
 
 public class MonitorService extends Service
 {
-	private static final int CHANGE_MASK = 8;
+	private static final int CHANGE_MASK = FileObserver.CLOSE_WRITE;
 																			
 	public static final String INTENT_REQUEST_STOP = "stopFileMonitor";
 	/**
