@@ -697,15 +697,15 @@ public final class ScanService extends Service {
 		    	engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned").setLabel("apps-scheduledScan").setValue(engine.scanStatus.applicationsScanned).build());
 				engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned").setLabel("files-scheduledScan").setValue(engine.scanStatus.filesScanned).build());
 				if (engine.scanStatus.threatsFound.size() > 0) {
-					Map<Threat.Type, List<Threat>> aThreatList = engine.scanStatus.getThreatsByType();
-					for (Threat.Type key : aThreatList.keySet()) {
+					Map<Threat.Type, List<Threat>> threatsByType = engine.scanStatus.getThreatsByType();
+					for (Threat.Type key : threatsByType.keySet()) {
 						switch(key) {
 						case Application: {
-							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("apps-scheduledScan").setValue(aThreatList.get(key).size()).build());
+							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("apps-scheduledScan").setValue(threatsByType.get(key).size()).build());
 							break;
 						}
 						case File: {
-							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("files-scheduledScan").setValue(aThreatList.get(key).size()).build());
+							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("files-scheduledScan").setValue(threatsByType.get(key).size()).build());
 							break;
 						}
 						case Website:
@@ -720,15 +720,15 @@ public final class ScanService extends Service {
 				engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned").setLabel("apps-manualScan").setValue(engine.scanStatus.applicationsScanned).build());
 				engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned").setLabel("files-manualScan").setValue(engine.scanStatus.filesScanned).build());
 				if (engine.scanStatus.threatsFound.size() > 0) {
-					Map<Threat.Type, List<Threat>> aThreatList = engine.scanStatus.getThreatsByType();
-					for (Threat.Type key : aThreatList.keySet()) {
+					Map<Threat.Type, List<Threat>> threatsByType = engine.scanStatus.getThreatsByType();
+					for (Threat.Type key : threatsByType.keySet()) {
 						switch(key) {
 						case Application: {
-							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("apps-manualScan").setValue(aThreatList.get(key).size()).build());
+							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("apps-manualScan").setValue(threatsByType.get(key).size()).build());
 							break;
 						}
 						case File: {
-							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("files-manualScan").setValue(aThreatList.get(key).size()).build());
+							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected").setLabel("files-manualScan").setValue(threatsByType.get(key).size()).build());
 							break;
 						}
 						case Website:
