@@ -303,9 +303,9 @@ public class ScanService extends Service {
             Message msg = Message.obtain();
             msg.what = MSG_SCAN_UPDATE;
             msg.obj = this.scanStatus;
-            for(Messenger m1:new Vector<Messenger>(listeners)) {
+            for(Messenger listener:new Vector<Messenger>(listeners)) {
                 try { 
-                    m1.send(Message.obtain(msg));
+                    listener.send(Message.obtain(msg));
                     
                 } catch(Exception e) {
                     Log.w("WARNING", e);
@@ -323,9 +323,9 @@ public class ScanService extends Service {
             msg.what = messageId;
             
             // Notify all listeners
-            for(Messenger m1:new Vector<Messenger>(listeners)) {
+            for(Messenger listener:new Vector<Messenger>(listeners)) {
                 try { 
-                    m1.send(Message.obtain(msg));
+                    listener.send(Message.obtain(msg));
                     
                 } catch(Exception e) {
                     Log.w("WARNING", e);
@@ -377,14 +377,14 @@ public class ScanService extends Service {
             notificationThread.start();
             
             // Get an iterator for the installed applications
-            PackageManager pm1 = ScanService.this.getPackageManager();
-            List<ApplicationInfo> applications = pm1.getInstalledApplications(0);
+            PackageManager packageManager = ScanService.this.getPackageManager();
+            List<ApplicationInfo> applications = packageManager.getInstalledApplications(0);
             ScanService.this.scanStatus.applicationsAvailable = applications.size();
-            Iterator<ApplicationInfo> it1;
+            Iterator<ApplicationInfo> applicationIterator;
             
             // Get a list of all the files in the devices external storage
             List<File> files = new ArrayList<File>();
-            Iterator<File> it2;
+            Iterator<File> fileIterator;
             if(scanningFiles) {
                 files = IOUtils.listAllFilesInExternalStorage();
                 ScanService.this.scanStatus.filesAvailable = files.size();
@@ -417,10 +417,10 @@ public class ScanService extends Service {
             try {
                 appInspector = ThreatDatabase.getCurrent(ScanService.this).getApplicationInspector();
                 
-                it1 = applications.iterator();
-                while(it1.hasNext() && !cancelScan) {
+                applicationIterator = applications.iterator();
+                while(applicationIterator.hasNext() && !cancelScan) {
                     try {
-                        ApplicationInfo appInfo = it1.next();
+                        ApplicationInfo appInfo = applicationIterator.next();
                         
                         if(appInspector.inspect(appInfo).size() > 0) {
                             ScanService.this.scanStatus.threatsFound.add(new Threat(appInfo));
@@ -451,10 +451,10 @@ public class ScanService extends Service {
                 
                 try {
                     // Iterate through the files
-                    it2 = files.iterator();
-                    while(it2.hasNext() && !cancelScan) {
+                    fileIterator = files.iterator();
+                    while(fileIterator.hasNext() && !cancelScan) {
 
-                        File file = it2.next();
+                        File file = fileIterator.next();
                         Inspectable inspectable = new Inspectable(file);
 
                         // Scan the file
