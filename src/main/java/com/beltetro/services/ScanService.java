@@ -129,7 +129,7 @@ public class ScanService extends Service {
         
         utterance.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "scanService");
         
-        if(Build.VERSION.SDK_INT >= 15) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             talker.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
                 @Override
@@ -911,7 +911,7 @@ public class ScanService extends Service {
             // Get scheduled scan interval
             long scanInterval = Settings.getInstance().getLong(
                     "scheduledScanInterval", 
-                    86400000L
+                    AlarmManager.INTERVAL_DAY
             );
             Date nextDate = new Date(System.currentTimeMillis() + scanInterval);
             
