@@ -15,7 +15,7 @@ public class Device {
 		if (vibrator == null)
 			return;
 
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			vibrator.vibrate(VibrationEffect.createWaveform(pattern, repeat));
 		else
 			vibrator.vibrate(pattern, repeat);
