@@ -125,14 +125,14 @@ public class InAppBilling implements ServiceConnection {
 
 				try {
 					if (mService != null) {
-						Bundle skuO = mService.getSkuDetails(API_VERSION, context.getPackageName(), type.toString(), skusBundle);
-						int response = skuO.getInt(RESPONSE_CODE);
+						Bundle skuDetailsBundle = mService.getSkuDetails(API_VERSION, context.getPackageName(), type.toString(), skusBundle);
+						int response = skuDetailsBundle.getInt(RESPONSE_CODE);
 
 						List<SkuDetails> responseList = new ArrayList<SkuDetails>();
 
 						switch (response) {
 							case (0): {
-								ArrayList<String> responses = skuO.getStringArrayList(DETAILS_LIST);
+								ArrayList<String> responses = skuDetailsBundle.getStringArrayList(DETAILS_LIST);
 
 								for (String thisResponse : responses) {
 									JSONObject object = new JSONObject(thisResponse);
@@ -176,13 +176,13 @@ public class InAppBilling implements ServiceConnection {
 			public void run() {
 				try {
 					if (mService != null) {
-						Bundle buyIntentO = mService.getBuyIntent(API_VERSION, context.getPackageName(), sku, type.toString(), payload);
-						int response = buyIntentO.getInt("RESPONSE_CODE");
+						Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, context.getPackageName(), sku, type.toString(), payload);
+						int response = buyIntentBundle.getInt("RESPONSE_CODE");
 
 						switch (response) {
 							case (0): {
 								if (listener != null) {
-									listener.onAvailable(requestId, buyIntentO.<PendingIntent>getParcelable(BUY_INTENT));
+									listener.onAvailable(requestId, buyIntentBundle.<PendingIntent>getParcelable(BUY_INTENT));
 								}
 							}
 							break;
@@ -352,10 +352,10 @@ public class InAppBilling implements ServiceConnection {
 			public void run() {
 				try {
 					if (mService != null) {
-						int purchaseConsumedC = mService.consumePurchase(API_VERSION, context.getPackageName(), token);
+						int response = mService.consumePurchase(API_VERSION, context.getPackageName(), token);
 
 						if (listener != null)
-							listener.onConsumed(requestId, purchaseConsumedC);
+							listener.onConsumed(requestId, response);
 					}
 					else
 						throw new Exception("Service connection not established");
