@@ -23,9 +23,8 @@ public abstract class Criteria
 	 */
 	public final boolean matches(File file) throws IOException
 	{
-		boolean result = postCriteria != null && match(file) ? postCriteria.match(file): //don't call post-processing criteria if already false
-						 postCriteria != null ? false : match(file);  //without attached criteria, only this match decides
-		return result;
+		return postCriteria != null && match(file) ? postCriteria.match(file): //don't call post-processing criteria if already false
+			   postCriteria != null ? false : match(file);  //without attached criteria, only this match decides
 	}
 	
 	protected abstract boolean match(File file) throws IOException;
