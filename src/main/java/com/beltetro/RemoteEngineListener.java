@@ -134,7 +134,7 @@ public class RemoteEngineListener implements RemoteEventListener {
                     if (Settings.getInstance().getBoolean("threatPopup", true)) {
 
                         Intent threatPopup = new Intent(context, ThreatDetectedActivity.class);
-                        threatPopup.putExtra("threat", (Threat) data);
+                        threatPopup.putExtra("threat", data);
 
                         // Add extra details to notify we are coming from a root context
                         threatPopup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -200,7 +200,7 @@ public class RemoteEngineListener implements RemoteEventListener {
                             ApplicationInfo ai = pm.getApplicationInfo((String) data, 0);
                             // If no scanning notification was recorded for the package, the Safe
                             // notification gets a new id.
-                            Integer scanningId = notificationMap.remove((String) data);
+                            Integer scanningId = notificationMap.remove(data);
                             notificationId = scanningId != null ? scanningId : NO_ID;
                             Utils.showNotification(context, notificationId, Utils.Notify.Safe, new Threat(ai));
                         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class RemoteEngineListener implements RemoteEventListener {
             case NewAppThreat:
                 if (data != null && data instanceof Threat) {
                     Threat threat = (Threat) data;
-                    Integer scanningId = notificationMap.remove(((Threat) data)
+                    Integer scanningId = notificationMap.remove(threat
                             .getApplicationInfo(context).packageName);
                     notificationId = scanningId != null ? scanningId : NO_ID;
                     Utils.showNotification(context, notificationId, Utils.Notify.Threat, data);
