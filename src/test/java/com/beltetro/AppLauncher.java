@@ -40,12 +40,7 @@ public class AppLauncher {
 
 		// The terms splash covers everything else while it shows.
 		ViewGroup splash = (ViewGroup) activity.findViewById(R.id.splashContainer);
-		if (splash.isShown() && splash.getChildCount() > 0) {
-			printTexts(splash, 0, 0);
-		}
-		else {
-			printTexts(screen, 0, 0);
-		}
+		printTexts(splash.isShown() && splash.getChildCount() > 0 ? splash : screen, 0, 0);
 
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
