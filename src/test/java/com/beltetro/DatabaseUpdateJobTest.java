@@ -9,14 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandInService;
 import com.beltetro.activities.MainActivity;
 import com.quatelin.antivirus.engine.AntivirusEngine;
 import com.quatelin.antivirus.engine.listeners.EventListener.Event;
 import com.quatelin.date.Reoccurrence;
-import com.quatelin.mobile.gui.dialogs.CustomDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,10 +49,6 @@ public class DatabaseUpdateJobTest {
 		}
 	}
 
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static NotificationManager notifications() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -63,12 +57,10 @@ public class DatabaseUpdateJobTest {
 	public void bootAndConnectFindTheUpdateAndAFreeUserWaits14Days() throws Exception {
 		Host.start();
 		Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(Host.waitFor(() -> shadowOf(notifications()).getNotification(1) != null, 5000));
-		assertEquals("Threat database update available: 1.1",
-				shadowOf(shadowOf(notifications()).getNotification(1)).getContentText().toString());
+		assertTrue(Host.waitFor(() -> "Threat database update available: 1.1".equals(Fixtures.notificationText(1)), 5000));
 
 		MainActivity activity = Fixtures.mainScreen();
-		assertTrue(Host.waitFor(() -> "1.1".equals(text(activity, R.id.updateVersion))
+		assertTrue(Host.waitFor(() -> "1.1".equals(Fixtures.text(activity, R.id.updateVersion))
 				&& activity.findViewById(R.id.updateAvailableSection).getVisibility() == View.VISIBLE, 5000));
 
 		// Days left: 14 less the whole days since the descriptor's release date.
@@ -80,13 +72,13 @@ public class DatabaseUpdateJobTest {
 		Fixtures.click(activity, R.id.updateAvailableSection);
 		Fixtures.click(activity, R.id.databaseUpdate);
 		if (left > 0) {
-			assertEquals(left + " days", ((TextView) activity.findViewById(R.id.databaseUpdate)).getText().toString());
+			assertEquals(left + " days", Fixtures.text(activity, R.id.databaseUpdate));
 			assertEquals("This database update will be available to you in " + left + " days. Upgrade to Pro to install it now.",
-					((TextView) CustomDialog.instance.findViewById(R.id.body)).getText().toString());
-			assertEquals("1.0", text(activity, R.id.databaseVersion));
+					Fixtures.dialogBody());
+			assertEquals("1.0", Fixtures.text(activity, R.id.databaseVersion));
 		}
 		else {
-			assertTrue(Host.waitFor(() -> "1.1".equals(text(activity, R.id.databaseVersion)), 5000));
+			assertTrue(Host.waitFor(() -> "1.1".equals(Fixtures.text(activity, R.id.databaseVersion)), 5000));
 		}
 	}
 
@@ -94,14 +86,14 @@ public class DatabaseUpdateJobTest {
 	public void updateNowInstallsAtOnceForASubscriber() throws Exception {
 		Host.start(Robolectric.buildService(PaidBilling.class).create().get());
 		MainActivity activity = Fixtures.mainScreen();
-		assertTrue(Host.waitFor(() -> "1.1".equals(text(activity, R.id.updateVersion))
-				&& "Update now".equals(text(activity, R.id.databaseUpdate)), 5000));
-		assertEquals("1.0", text(activity, R.id.databaseVersion));
+		assertTrue(Host.waitFor(() -> "1.1".equals(Fixtures.text(activity, R.id.updateVersion))
+				&& "Update now".equals(Fixtures.text(activity, R.id.databaseUpdate)), 5000));
+		assertEquals("1.0", Fixtures.text(activity, R.id.databaseVersion));
 
 		Fixtures.click(activity, R.id.databaseUpdate);
 		// Installed, and the check that follows finds nothing newer on the server.
-		assertTrue(Host.waitFor(() -> "1.1".equals(text(activity, R.id.databaseVersion))
-				&& "None".equals(text(activity, R.id.updateVersion))
+		assertTrue(Host.waitFor(() -> "1.1".equals(Fixtures.text(activity, R.id.databaseVersion))
+				&& "None".equals(Fixtures.text(activity, R.id.updateVersion))
 				&& activity.findViewById(R.id.updateAvailableSection).getVisibility() == View.GONE, 5000));
 		assertEquals(View.GONE, activity.findViewById(R.id.databaseUpdateContainer).getVisibility());
 	}
@@ -118,7 +110,7 @@ public class DatabaseUpdateJobTest {
 		try {
 			MainActivity activity = Fixtures.mainScreen();
 			assertTrue(Host.waitFor(() -> events.contains(Event.NoDatabaseUpdateAvailable), 5000));
-			assertEquals("None", text(activity, R.id.updateVersion));
+			assertEquals("None", Fixtures.text(activity, R.id.updateVersion));
 			assertEquals(View.GONE, activity.findViewById(R.id.updateAvailableSection).getVisibility());
 			assertNull(shadowOf(notifications()).getNotification(1));
 		}
@@ -136,7 +128,7 @@ public class DatabaseUpdateJobTest {
 		Fixtures.click(activity, R.id.frequency);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Host.pump();
-		assertEquals("Tomorrow", text(activity, R.id.nextScan));
+		assertEquals("Tomorrow", Fixtures.text(activity, R.id.nextScan));
 
 		long[] offsets = { 20 * HOUR, 3 * HOUR, 62 * HOUR, 26 * HOUR, 58 * HOUR };
 		String[] texts = { "Tomorrow", null, "3 days", "Tomorrow", "2 days" };
@@ -149,12 +141,12 @@ public class DatabaseUpdateJobTest {
 			String expected = texts[i] != null ? texts[i] : new SimpleDateFormat("hh:mm a").format(schedule.first.getTime());
 			// Each connect's update check refreshes the panel.
 			engine.checkForDatabaseUpdate();
-			assertTrue(expected + " for " + offsets[i], Host.waitFor(() -> expected.equals(text(activity, R.id.nextScan)), 3000));
+			assertTrue(expected + " for " + offsets[i], Host.waitFor(() -> expected.equals(Fixtures.text(activity, R.id.nextScan)), 3000));
 		}
 
 		Fixtures.click(activity, R.id.frequency);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.pump();
-		assertEquals("Never", text(activity, R.id.nextScan));
+		assertEquals("Never", Fixtures.text(activity, R.id.nextScan));
 	}
 }

@@ -2,12 +2,18 @@ package com.beltetro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beltetro.activities.MainActivity;
+import com.quatelin.mobile.gui.dialogs.CustomDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +62,23 @@ public final class Fixtures {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.pump();
 		return activity;
+	}
+
+	/** The text of a view on a screen. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The body of the dialog on show. */
+	public static String dialogBody() {
+		return ((TextView) CustomDialog.instance.findViewById(R.id.body)).getText().toString();
+	}
+
+	/** The text of the posted notification with that id, or null while there is none. */
+	public static String notificationText(int id) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(id);
+		return notification == null ? null : String.valueOf(shadowOf(notification).getContentText());
 	}
 
 	public static void click(MainActivity activity, int id) {

@@ -188,10 +188,15 @@ public final class Host {
 	}
 
 	/** The voice of the app's engine listener. */
-	public static TextToSpeech tts() throws Exception {
-		Field field = RemoteEngineListener.class.getDeclaredField("talker");
-		field.setAccessible(true);
-		return (TextToSpeech) field.get(Application.getAntivirusEngine().getRemoteListener());
+	public static TextToSpeech tts() {
+		try {
+			Field field = RemoteEngineListener.class.getDeclaredField("talker");
+			field.setAccessible(true);
+			return (TextToSpeech) field.get(Application.getAntivirusEngine().getRemoteListener());
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Object getStatic(Class<?> type, String name) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -113,14 +111,12 @@ public class MainScreenJobTest {
 		Fixtures.click(activity, R.id.progressBar);
 		assertTrue(Host.waitFor(() -> engine.scanStatus.applicationsScanned > 0, 5000));
 		Fixtures.click(activity, R.id.progressBar);
-		assertEquals(activity.getString(R.string.cancelScanBody), text(CustomDialog.instance.findViewById(R.id.body)));
+		assertEquals(activity.getString(R.string.cancelScanBody), Fixtures.dialogBody());
 		CustomDialog.instance.findViewById(R.id.positiveButton).performClick();
 
 		assertTrue(Host.waitFor(() -> !engine.scanInProgress(), 5000));
 		assertTrue(engine.scanStatus.applicationsScanned < engine.scanStatus.applicationsAvailable);
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Host.waitFor(() -> shadowOf(manager).getNotification(101) != null && String.valueOf(
-				shadowOf(shadowOf(manager).getNotification(101)).getContentText()).startsWith("Scan canceled"), 3000));
+		assertTrue(Host.waitFor(() -> String.valueOf(Fixtures.notificationText(101)).startsWith("Scan canceled"), 3000));
 	}
 
 	@Test

@@ -15,9 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.beltetro.activities.ThreatDetectedActivity;
 import com.beltetro.receivers.PackageAddedReceiver;
@@ -28,7 +26,6 @@ import com.quatelin.antivirus.engine.ScanStatus;
 import com.quatelin.antivirus.engine.Threat;
 import com.quatelin.antivirus.engine.listeners.EventListener;
 import com.quatelin.mobile.config.Settings;
-import com.quatelin.mobile.gui.dialogs.CustomDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,20 +63,11 @@ public class RealTimeJobTest {
 
 	/** Waits for the count-th spoken warning, the last of the alarms; returns the pop-up's threat. */
 	private Threat alarmed(int count, int warning) throws Exception {
-		assertTrue(Host.waitFor(() -> shadowOf(tts()).getSpokenTextList().size() == count, 5000));
-		assertEquals(app.getString(warning), shadowOf(tts()).getLastSpokenText());
+		assertTrue(Host.waitFor(() -> shadowOf(Host.tts()).getSpokenTextList().size() == count, 5000));
+		assertEquals(app.getString(warning), shadowOf(Host.tts()).getLastSpokenText());
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ThreatDetectedActivity.class.getName(), intent.getComponent().getClassName());
 		return (Threat) intent.getSerializableExtra("threat");
-	}
-
-	private static android.speech.tts.TextToSpeech tts() {
-		try {
-			return Host.tts();
-		}
-		catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The system's PACKAGE_ADDED, addressed to the receiver: Robolectric's manifest filters drop the data scheme. */
@@ -147,14 +135,10 @@ public class RealTimeJobTest {
 		return Robolectric.buildActivity(ThreatDetectedActivity.class, intent).setup().get();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void popupShowsTheThreatAndRemovesIt() throws Exception {
 		Activity shown = show(new Threat(Fixtures.installApp("com.beltetro.testvirus", "Test Virus")));
-		assertEquals("Test Virus", text(shown, R.id.threatName));
+		assertEquals("Test Virus", Fixtures.text(shown, R.id.threatName));
 		assertNotNull(((ImageView) shown.findViewById(R.id.threatLogo)).getDrawable());
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		shown.findViewById(R.id.uninstallButton).performClick();
@@ -165,24 +149,24 @@ public class RealTimeJobTest {
 
 		File file = Fixtures.writeFile("Download/eicar.com", Fixtures.EICAR);
 		shown = show(new Threat(file));
-		assertEquals(app.getString(R.string.file) + ": eicar.com", text(shown, R.id.threatName));
+		assertEquals(app.getString(R.string.file) + ": eicar.com", Fixtures.text(shown, R.id.threatName));
 		assertEquals(R.drawable.file_threat, shadowOf(((ImageView) shown.findViewById(R.id.threatLogo)).getDrawable()).getCreatedFromResId());
 		shown.findViewById(R.id.cancelButton).performClick();
 		assertTrue(shown.isFinishing());
 		assertTrue(file.exists());
 		shown = show(new Threat(file));
-		assertEquals(app.getString(R.string.delete), text(shown, R.id.uninstallButton));
+		assertEquals(app.getString(R.string.delete), Fixtures.text(shown, R.id.uninstallButton));
 		shown.findViewById(R.id.uninstallButton).performClick();
 		assertFalse(file.exists());
 		// A folder in the file's place can't be deleted, and the pop-up says so.
 		assertTrue(file.mkdir() && new File(file, "x").createNewFile());
 		show(new Threat(file)).findViewById(R.id.uninstallButton).performClick();
-		assertEquals(app.getString(R.string.errorDeletingBody), ((TextView) CustomDialog.instance.findViewById(R.id.body)).getText().toString());
+		assertEquals(app.getString(R.string.errorDeletingBody), Fixtures.dialogBody());
 
 		shown = show(new Threat(new URL("http://phishing.example/bank")));
-		assertEquals("phishing.example", text(shown, R.id.threatName));
+		assertEquals("phishing.example", Fixtures.text(shown, R.id.threatName));
 		assertEquals(View.GONE, shown.findViewById(R.id.cancelButton).getVisibility());
-		assertEquals(app.getString(R.string.ok), ((Button) shown.findViewById(R.id.uninstallButton)).getText().toString());
+		assertEquals(app.getString(R.string.ok), Fixtures.text(shown, R.id.uninstallButton));
 		shown.findViewById(R.id.uninstallButton).performClick();
 		assertTrue(shown.isFinishing());
 		assertNull(shadowOf(shown).getNextStartedActivity());

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.beltetro.activities.MainActivity;
 import com.beltetro.fragments.ScanFragment;
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -36,10 +31,6 @@ public class ScanJobTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-	}
-
-	private static String text(Notification notification) {
-		return notification == null ? null : String.valueOf(shadowOf(notification).getContentText());
 	}
 
 	@Test
@@ -59,12 +50,11 @@ public class ScanJobTest {
 		assertEquals(engine.scanStatus.applicationsAvailable, engine.scanStatus.applicationsScanned);
 		assertEquals(2, engine.scanStatus.filesScanned);
 
-		assertEquals(activity.getString(R.string.deviceThreatsFound), ((TextView) activity.findViewById(R.id.deviceStatus)).getText().toString());
+		assertEquals(activity.getString(R.string.deviceThreatsFound), Fixtures.text(activity, R.id.deviceStatus));
 		assertEquals(2, ((LinearLayout) activity.findViewById(R.id.threatList)).getChildCount());
 
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification thread posts the final text on its next pass.
-		assertTrue(Host.waitFor(() -> "Scan complete - 2 threats found".equals(text(shadowOf(manager).getNotification(101))), 2000));
+		assertTrue(Host.waitFor(() -> "Scan complete - 2 threats found".equals(Fixtures.notificationText(101)), 2000));
 		ShadowTextToSpeech speech = shadowOf(Host.tts());
 		assertEquals("Scan complete. 2 threats were found.", speech.getLastSpokenText());
 	}

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.beltetro.activities.MainActivity;
 import com.quatelin.antivirus.engine.AntivirusEngine;
@@ -36,7 +33,6 @@ import java.util.Calendar;
 public class ScheduleJobTest {
 	private android.app.Application app;
 	private AntivirusEngine engine;
-	private NotificationManager notifications;
 	private ShadowAlarmManager alarms;
 
 	@Before
@@ -44,13 +40,7 @@ public class ScheduleJobTest {
 		Host.start();
 		app = RuntimeEnvironment.getApplication();
 		engine = Application.getAntivirusEngine();
-		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-	}
-
-	private String text(int id) {
-		Notification notification = shadowOf(notifications).getNotification(id);
-		return notification == null ? null : String.valueOf(shadowOf(notification).getContentText());
 	}
 
 	@Test
@@ -64,7 +54,7 @@ public class ScheduleJobTest {
 		Settings.getInstance().putBoolean("scanNewFiles", true);
 
 		Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(Host.waitFor(() -> "Threat database update available: 1.1".equals(text(1)), 5000));
+		assertTrue(Host.waitFor(() -> "Threat database update available: 1.1".equals(Fixtures.notificationText(1)), 5000));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(first.getTimeInMillis(), alarm.getTriggerAtMs());
 		assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
@@ -86,7 +76,7 @@ public class ScheduleJobTest {
 		MainActivity activity = Fixtures.mainScreen();
 		((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(3);
 		Host.pump();
-		assertEquals(activity.getString(R.string.tomorrow), ((TextView) activity.findViewById(R.id.nextScan)).getText().toString());
+		assertEquals(activity.getString(R.string.tomorrow), Fixtures.text(activity, R.id.nextScan));
 	}
 
 	@Test
@@ -109,7 +99,7 @@ public class ScheduleJobTest {
 		activity.findViewById(R.id.frequency).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(frequency);
 		Host.pump();
-		return ((TextView) activity.findViewById(R.id.nextScan)).getText().toString();
+		return Fixtures.text(activity, R.id.nextScan);
 	}
 
 	@Test
@@ -135,7 +125,7 @@ public class ScheduleJobTest {
 		assertTrue(engine.scanStatus.threatsFound.contains(new Threat(file)));
 		assertTrue(engine.scanStatus.deepScanEnabled && engine.scanStatus.zipFileScanEnabled);
 		assertTrue(Host.waitFor(() -> "Scheduled scan complete - 2 threats found".equals(String.valueOf(
-				text(101))), 5000));
+				Fixtures.notificationText(101))), 5000));
 		assertEquals("Scheduled scan complete. 2 threats were found.", shadowOf(Host.tts()).getLastSpokenText());
 	}
 }

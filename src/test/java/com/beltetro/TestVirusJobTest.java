@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.beltetro.activities.MainActivity;
 import com.quatelin.antivirus.engine.AntivirusEngine;
@@ -34,7 +33,7 @@ public class TestVirusJobTest {
 	}
 
 	private static String button(MainActivity activity) {
-		return ((TextView) activity.findViewById(R.id.testVirus)).getText().toString();
+		return Fixtures.text(activity, R.id.testVirus);
 	}
 
 	@Test

@@ -75,10 +75,6 @@ public class ThreatRemovalJobTest {
 		click(CustomDialog.instance.findViewById(R.id.positiveButton));
 	}
 
-	private static String dialogBody() {
-		return ((TextView) CustomDialog.instance.findViewById(R.id.body)).getText().toString();
-	}
-
 	private static void uninstall(String packageName) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(packageName);
 		Host.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
@@ -132,14 +128,14 @@ public class ThreatRemovalJobTest {
 		mainScreen(400);
 		assertTrue(Host.waitFor(() -> list.getChildCount() > 0 && engine.scanStatus.inProgress == ScanStatus.Scanning.FILES, 5000));
 		click(row("Test Virus"));
-		assertEquals(activity.getString(R.string.waitBody), dialogBody());
+		assertEquals(activity.getString(R.string.waitBody), Fixtures.dialogBody());
 		assertTrue(Host.waitFor(() -> !engine.scanInProgress(), 10000));
 
 		// A folder in the file's place can't be deleted.
 		assertTrue(file.delete() && file.mkdir() && new File(file, "x").createNewFile());
 		click(row("eicar.com"));
 		confirm();
-		assertEquals(activity.getString(R.string.errorDeletingBody), dialogBody());
+		assertEquals(activity.getString(R.string.errorDeletingBody), Fixtures.dialogBody());
 		assertEquals(2, list.getChildCount());
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.vending.billing.BuyIntentStandInActivity;
 import com.beltetro.activities.MainActivity;
@@ -24,10 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void upgradeScreenPricesBuysAndVerifies() throws Exception {
 		Host.start();
@@ -39,7 +34,7 @@ public class UpgradeJobTest {
 		UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, started).setup().get();
 		String monthly = upgrade.getString(R.string.upgradeMonthly).replace("::PRICE::", "$1.99");
 		String sale = upgrade.getString(R.string.upgradeLifetime399).replace("::PRICE::", "$3.99");
-		assertTrue(Host.waitFor(() -> monthly.equals(text(upgrade, R.id.upgradeMonthly)) && sale.equals(text(upgrade, R.id.upgradeLifetime399))
+		assertTrue(Host.waitFor(() -> monthly.equals(Fixtures.text(upgrade, R.id.upgradeMonthly)) && sale.equals(Fixtures.text(upgrade, R.id.upgradeLifetime399))
 				&& upgrade.findViewById(R.id.upgradeLifetime399).getVisibility() == View.VISIBLE, 5000));
 
 		// The buy flow of the stand-in ends unpaid.
